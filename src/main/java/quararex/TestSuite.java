@@ -44,8 +44,8 @@ public class TestSuite
         // Both system properties are set before PropertyConfigurator.configure, so that ${...}
         // substitution in log4j.properties can see them.
         System.setProperty("OutputFolderPath",OutputFolderPath);
-        // Backslash separators make this a Windows-style path under the working directory.
-        Resultpath=currentDir.getAbsolutePath() + "\\Result\\" + OutputFolderPath;
+        // The Result folder for this run, under the working directory.
+        Resultpath=currentDir.getAbsolutePath() + File.separator + "Result" + File.separator + OutputFolderPath;
         new File(Resultpath).mkdirs();
         System.setProperty("current.date.time",Resultpath);
         PropertyConfigurator.configure(quararex.TestSuite.class.getResourceAsStream("log4j.properties"));

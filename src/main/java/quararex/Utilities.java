@@ -44,10 +44,9 @@ import org.openqa.selenium.TakesScreenshot;
 public class Utilities extends TestSuite {	
 		
 	/**
-	 * The input workbook is looked up next to the working directory, joined with a backslash, so
-	 * the path assumes Windows-style separators.
+	 * The input workbook is looked up in the working directory.
 	 */
-	static String filepath = currentDir.getAbsolutePath() + "\\Input.xlsx";
+	static String filepath = currentDir.getAbsolutePath() + File.separator + "Input.xlsx";
 		
 	/**
 	 * Returns one string per non-null row from row index 2 onward in column colIndex. Rows that do
@@ -105,8 +104,8 @@ public class Utilities extends TestSuite {
 		String ResultFile = null;		
 		
 		try {	
-			ResultFile = Resultpath + "\\SpeedTestResult.xlsx";
-			Files.copy(Paths.get(filepath), Paths.get(Resultpath + "\\SpeedTestResult.xlsx"), StandardCopyOption.REPLACE_EXISTING);
+			ResultFile = Resultpath + File.separator + "SpeedTestResult.xlsx";
+			Files.copy(Paths.get(filepath), Paths.get(Resultpath + File.separator + "SpeedTestResult.xlsx"), StandardCopyOption.REPLACE_EXISTING);
 			
 			FileInputStream fis = new FileInputStream(new File(ResultFile));
 			XSSFWorkbook workbook = new XSSFWorkbook(fis);	
@@ -235,7 +234,7 @@ public class Utilities extends TestSuite {
     		//Call getScreenshotAs method to create image file
     		File SrcFile = scrShot.getScreenshotAs(OutputType.FILE);    		 
     		//Build destination file path
-    		File DestFile = new File(Resultpath + "\\" + className + "_" + dateFormat.format(new Date()).toString() + ".png");    		 
+    		File DestFile = new File(Resultpath + File.separator + className + "_" + dateFormat.format(new Date()).toString() + ".png");    		 
     		//Copy file at destination
     		FileUtils.copyFile(SrcFile, DestFile);
     	}
