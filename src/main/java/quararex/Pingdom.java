@@ -39,7 +39,7 @@ public class Pingdom extends TestSuite
                         driver.findElement(By.xpath(".//app-select[@class='ng-tns-c3-0']")).click();
                         Thread.sleep(500);
                         // Region values are matched exactly and case-sensitively. Any value not
-                        // listed falls to the default branch.
+                        // listed falls to the default branch, Washington.
                         switch (Country.get(0))
                         {
                             case "Brazil":
@@ -64,7 +64,7 @@ public class Pingdom extends TestSuite
                                 driver.findElement(By.xpath(".//app-select/div/div[contains(string(),'Washington')]")).click();
                                 break;
                             default:
-                                driver.findElement(By.xpath("//*[@id=\"af-region\"]/option[1]")).click();
+                                driver.findElement(By.xpath(".//app-select/div/div[contains(string(),'Washington')]")).click();
                                 break;
                         }
                         Thread.sleep(500);
