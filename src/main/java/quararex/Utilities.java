@@ -136,12 +136,12 @@ public class Utilities extends TestSuite {
 						 
 						cell = row.getCell(j);		            		 
 						cell.setCellValue(ExecutionData[Resultrow][j-2]);		            	
+						// A tool switched off leaves null and a failed URL blank: written empty, no fill
+						if (StringUtils.isBlank(ExecutionData[Resultrow][j-2])) continue;
 		               
 						//Fill cell in red if Time is 4 seconds or more
 						if (j == 3) {
-							 // Strips everything but digits and dots, so "4.2 s" gives 4.2. A
-							 // value with no digits makes parseDouble throw, which ends the whole
-							 // report.
+							 // Strips everything but digits and dots, so "4.2 s" gives 4.2.
 							 temp = Double.parseDouble(ExecutionData[Resultrow][j-2].replaceAll("[^\\d.]", ""));
 							if (!ExecutionData[Resultrow][j-2].contains("ms")  && temp >= 4) {
 								// One style object is shared by every highlighted cell, so
@@ -154,8 +154,8 @@ public class Utilities extends TestSuite {
 		            
 						//Fill cell in red if Performance is less than 75
 						else if (j == 7) {
-							temp = Double.parseDouble(ExecutionData[Resultrow][j-6].replaceAll("[^\\d.]", ""));
-							if (!ExecutionData[Resultrow][j-7].contains("ms")  && temp < 75) {
+							temp = Double.parseDouble(ExecutionData[Resultrow][j-2].replaceAll("[^\\d.]", ""));
+							if (!ExecutionData[Resultrow][j-2].contains("ms")  && temp < 75) {
 								style.setFillForegroundColor(new XSSFColor(new Color(255,0,0)));
 								style.setFillPattern(FillPatternType.SOLID_FOREGROUND);		            			
 								cell.setCellStyle(style);		
@@ -164,8 +164,8 @@ public class Utilities extends TestSuite {
 		            
 						//Fill cell in red if PageSpeed is less than 85
 						else if (j == 11) {
-							temp = Double.parseDouble(ExecutionData[Resultrow][j-10].replaceAll("[^\\d.]", ""));
-							if (!ExecutionData[Resultrow][j-10].contains("ms")  && temp < 85) {
+							temp = Double.parseDouble(ExecutionData[Resultrow][j-2].replaceAll("[^\\d.]", ""));
+							if (!ExecutionData[Resultrow][j-2].contains("ms")  && temp < 85) {
 								style.setFillForegroundColor(new XSSFColor(new Color(255,0,0)));
 								style.setFillPattern(FillPatternType.SOLID_FOREGROUND);		            			
 								cell.setCellStyle(style);
@@ -187,7 +187,7 @@ public class Utilities extends TestSuite {
 		catch (Exception Ex) {log.error("Error in Report Generation - " + Ex.toString());}
        
 		// Runs after the catch, so an email is tried even when report generation failed.
-		if ((ToolList.get(4).toLowerCase().equals("yes")) && (!Country.get(3).toLowerCase().isEmpty())) {			
+		if ((ToolList.get(4).toLowerCase().equals("yes")) && (!Country.get(4).toLowerCase().isEmpty())) {			
 			SendEmail(Country.get(4).toLowerCase(), ResultFile);			
 		}		
 	}
