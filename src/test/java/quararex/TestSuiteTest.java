@@ -122,8 +122,8 @@ public class TestSuiteTest {
     }
 
     @Test
-    public void gtmetrixSignsInAndReportsEachURLAndSkipsARejectedOne() throws Exception {
-        Inputs.input(folder.getRoot().toPath(), new String[] {"2,1,no", "3,1,no", "4,2,UK", "4,3,yes"}, page, UNREACHABLE, null);
+    public void gtmetrixInAWindowSignsInAndReportsEachURLAndSkipsARejectedOne() throws Exception {
+        Inputs.input(folder.getRoot().toPath(), new String[] {"2,1,no", "3,1,no", "4,2,UK", "4,3,yes", "5,2,no"}, page, UNREACHABLE, null);
         TestSuite.main(new String[0]);
         String[][] data = TestSuite.ExecutionData;
         assertTrue(data[0][13], data[0][13].matches("[A-F] \\d+%"));
