@@ -1,5 +1,7 @@
 package quararex;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -8,11 +10,18 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
+
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
-/** Test input: a copy of the shipped Input.xlsx with the settings and URL rows a test gives. */
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+/** What the tests share: their Input.xlsx, the program's log and the SMTP stand-in. */
 class Inputs {
 
     /** Copies Input.xlsx into dir and points the program at it; "Row,Column,value" settings are set in the Property sheet. */
@@ -45,5 +54,20 @@ class Inputs {
         StringWriter text = new StringWriter();
         TestSuite.log.addAppender(new WriterAppender(new PatternLayout("%m%n"), text));
         return text;
+    }
+
+    /** The SMTP stand-in where the program sends its mail (smtp.gmail.com:587 through stubs/hosts), taking any login. */
+    static GreenMail smtp() {
+        GreenMail mail = new GreenMail(new ServerSetup(587, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
+                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+        mail.start();
+        return mail;
+    }
+
+    static void assertReportMailedTo(GreenMail mail, String recipient) throws Exception {
+        MimeMessage[] received = mail.getReceivedMessages();
+        assertEquals(1, received.length);
+        assertEquals(recipient, received[0].getAllRecipients()[0].toString());
+        assertEquals("SpeedTestResult.xlsx", ((Multipart) received[0].getContent()).getBodyPart(1).getFileName());
     }
 }

@@ -13,9 +13,6 @@ import java.nio.file.Files;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.mail.Multipart;
-import javax.mail.internet.MimeMessage;
-
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.AfterClass;
@@ -24,9 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -85,28 +80,35 @@ public class TestSuiteTest {
         assertTrue(new String(Files.readAllBytes(logs[0].toPath())).contains("No Record Found"));
     }
 
-    @Test
-    public void pingdomMeasuresEachURLAndBlanksAFailedOne() throws Exception {
-        Inputs.input(folder.getRoot().toPath(), new String[] {"2,2,USA", "3,1,no", "4,1,no"}, page, UNREACHABLE, null);
+    /**
+     * Runs the program on the test page, an unreachable URL and an empty line, and checks the
+     * tool's columns from..to-1: blank for the unreachable URL, untouched for the empty line.
+     */
+    String[][] run(int from, int to, String... settings) throws Exception {
+        Inputs.input(folder.getRoot().toPath(), settings, page, UNREACHABLE, null);
         TestSuite.main(new String[0]);
         String[][] data = TestSuite.ExecutionData;
+        for (int j = from; j < to; j++) {
+            assertEquals("", data[1][j]);
+            assertNull(data[2][j]);
+        }
+        return data;
+    }
+
+    @Test
+    public void pingdomMeasuresEachURLAndBlanksAFailedOne() throws Exception {
+        String[][] data = run(0, 5, "2,2,USA", "3,1,no", "4,1,no");
         assertTrue(data[0][0], data[0][0].matches("[A-F] \\d+"));
         assertTrue(data[0][1], data[0][1].matches("\\d+ ms|\\d+\\.\\d\\d s"));
         assertEquals(kB("%.1f kB"), data[0][2]);
         assertEquals("4", data[0][3]);
         assertTrue(data[0][4], data[0][4].startsWith("https://tools.pingdom.com/results/"));
-        for (int j = 0; j < 5; j++) {
-            assertEquals("", data[1][j]);
-            assertNull(data[2][j]);
-        }
         assertTrue(new File(TestSuite.Resultpath).list((dir, name) -> name.startsWith("Pingdom_")).length > 0);
     }
 
     @Test
     public void pageSpeedInsightsScoresMobileAndDesktopAndBlanksAFailedURL() throws Exception {
-        Inputs.input(folder.getRoot().toPath(), new String[] {"2,1,no", "4,1,no"}, page, UNREACHABLE, null);
-        TestSuite.main(new String[0]);
-        String[][] data = TestSuite.ExecutionData;
+        String[][] data = run(5, 13, "2,1,no", "4,1,no");
         // CLS is the share of the bytes that came after the page itself
         String cls = String.format(Locale.ROOT, "%.2f", (PAGE_BYTES - SITE.get("/page.html").length) / (double) PAGE_BYTES);
         for (int j : new int[] {5, 9}) {
@@ -115,33 +117,21 @@ public class TestSuiteTest {
             assertTrue(data[0][j + 2], data[0][j + 2].matches("\\d+\\.\\d s"));
             assertEquals(cls, data[0][j + 3]);
         }
-        for (int j = 5; j < 13; j++) {
-            assertEquals("", data[1][j]);
-            assertNull(data[2][j]);
-        }
     }
 
     @Test
     public void gtmetrixInAWindowSignsInAndReportsEachURLAndSkipsARejectedOne() throws Exception {
-        Inputs.input(folder.getRoot().toPath(), new String[] {"2,1,no", "3,1,no", "4,2,UK", "4,3,yes", "5,2,no"}, page, UNREACHABLE, null);
-        TestSuite.main(new String[0]);
-        String[][] data = TestSuite.ExecutionData;
+        String[][] data = run(13, 18, "2,1,no", "3,1,no", "4,2,UK", "4,3,yes", "5,2,no");
         assertTrue(data[0][13], data[0][13].matches("[A-F] \\d+%"));
         assertTrue(data[0][14], data[0][14].matches("\\d+\\.\\ds"));
         assertEquals(kB("%.1fKB"), data[0][15]);
         assertEquals("4", data[0][16]);
         assertTrue(data[0][17], data[0][17].startsWith("https://gtmetrix.com/reports/"));
-        for (int j = 13; j < 18; j++) {
-            assertEquals("", data[1][j]);
-            assertNull(data[2][j]);
-        }
     }
 
     @Test
     public void allToolsWriteTheReportAndMailIt() throws Exception {
-        GreenMail mail = new GreenMail(new ServerSetup(587, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
-                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
-        mail.start();
+        GreenMail mail = Inputs.smtp();
         try {
             Inputs.input(folder.getRoot().toPath(), new String[] {"6,1,yes", "6,2,qa@reports.example"}, page, page + "?again");
             TestSuite.main(new String[0]);
@@ -155,10 +145,7 @@ public class TestSuiteTest {
                     assertEquals("4", row.getCell(18).getStringCellValue());
                 }
             }
-            MimeMessage[] received = mail.getReceivedMessages();
-            assertEquals(1, received.length);
-            assertEquals("qa@reports.example", received[0].getAllRecipients()[0].toString());
-            assertEquals("SpeedTestResult.xlsx", ((Multipart) received[0].getContent()).getBodyPart(1).getFileName());
+            Inputs.assertReportMailedTo(mail, "qa@reports.example");
         } finally {
             mail.stop();
         }

@@ -11,8 +11,6 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import javax.mail.Multipart;
-import javax.mail.internet.MimeMessage;
 
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -22,9 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 public class UtilitiesTest {
 
@@ -110,16 +106,11 @@ public class UtilitiesTest {
 
     @Test
     public void writeResultMailsTheReportOnlyToAGivenRecipient() throws Exception {
-        GreenMail mail = new GreenMail(new ServerSetup(587, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
-                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
-        mail.start();
+        GreenMail mail = Inputs.smtp();
         try {
             report("QA@Reports.example");
             Utilities.WriteResult(new String[][] {QUICK, SLOW, SLOW});
-            MimeMessage[] received = mail.getReceivedMessages();
-            assertEquals(1, received.length);
-            assertEquals("qa@reports.example", received[0].getAllRecipients()[0].toString());
-            assertEquals("SpeedTestResult.xlsx", ((Multipart) received[0].getContent()).getBodyPart(1).getFileName());
+            Inputs.assertReportMailedTo(mail, "qa@reports.example");
 
             report("");
             TestSuite.ToolList.set(4, "yes");
