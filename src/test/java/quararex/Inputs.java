@@ -28,10 +28,7 @@ class Inputs {
     static File input(Path dir, String[] settings, String... urls) throws Exception {
         File file = dir.resolve("Input.xlsx").toFile();
         Files.copy(Path.of("Input.xlsx"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        XSSFWorkbook workbook;
-        try (FileInputStream in = new FileInputStream(file)) {
-            workbook = new XSSFWorkbook(in);
-        }
+        XSSFWorkbook workbook = read(file);
         for (String setting : settings) {
             String[] parts = setting.split(",", 3);
             workbook.getSheet("Property").getRow(Integer.parseInt(parts[0])).createCell(Integer.parseInt(parts[1])).setCellValue(parts[2]);
@@ -42,11 +39,21 @@ class Inputs {
                 workbook.getSheet("Report").getRow(2 + i).createCell(1).setCellValue(urls[i]);
             }
         }
+        write(workbook, file);
+        Utilities.filepath = file.getPath();
+        return file;
+    }
+
+    static XSSFWorkbook read(File file) throws Exception {
+        try (FileInputStream in = new FileInputStream(file)) {
+            return new XSSFWorkbook(in);
+        }
+    }
+
+    static void write(XSSFWorkbook workbook, File file) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
             workbook.write(out);
         }
-        Utilities.filepath = file.getPath();
-        return file;
     }
 
     /** Collects what the program logs from now on. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -135,15 +134,13 @@ public class TestSuiteTest {
         try {
             Inputs.input(folder.getRoot().toPath(), new String[] {"6,1,yes", "6,2,qa@reports.example"}, page, page + "?again");
             TestSuite.main(new String[0]);
-            try (FileInputStream in = new FileInputStream(new File(TestSuite.Resultpath, "SpeedTestResult.xlsx"))) {
-                XSSFWorkbook report = new XSSFWorkbook(in);
-                for (int i = 2; i < 4; i++) {
-                    XSSFRow row = report.getSheet("Report").getRow(i);
-                    assertEquals("4", row.getCell(5).getStringCellValue());
-                    assertTrue(row.getCell(7).getStringCellValue().matches("\\d+"));
-                    assertTrue(row.getCell(11).getStringCellValue().matches("\\d+"));
-                    assertEquals("4", row.getCell(18).getStringCellValue());
-                }
+            XSSFWorkbook report = Inputs.read(new File(TestSuite.Resultpath, "SpeedTestResult.xlsx"));
+            for (int i = 2; i < 4; i++) {
+                XSSFRow row = report.getSheet("Report").getRow(i);
+                assertEquals("4", row.getCell(5).getStringCellValue());
+                assertTrue(row.getCell(7).getStringCellValue().matches("\\d+"));
+                assertTrue(row.getCell(11).getStringCellValue().matches("\\d+"));
+                assertEquals("4", row.getCell(18).getStringCellValue());
             }
             Inputs.assertReportMailedTo(mail, "qa@reports.example");
         } finally {

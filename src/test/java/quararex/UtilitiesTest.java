@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,9 +35,7 @@ public class UtilitiesTest {
         sheet.createRow(5).createCell(1).setBlank();
         sheet.createRow(6).createCell(0).setCellValue("no URL cell");
         File file = folder.newFile("Input.xlsx");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            workbook.write(out);
-        }
+        Inputs.write(workbook, file);
         Utilities.filepath = file.getPath();
         assertEquals(Arrays.asList("5.0", "https://example.org/", "", ""), Utilities.GetURLList("Report", 1));
     }
@@ -59,16 +55,11 @@ public class UtilitiesTest {
 
     /** An input whose Report sheet lacks its fourth row, with the settings as the program reads them. */
     File report(String recipient) throws Exception {
-        Inputs.input(folder.getRoot().toPath(), new String[0], "https://quick.example/", "https://gone.example/",
+        File input = Inputs.input(folder.getRoot().toPath(), new String[0], "https://quick.example/", "https://gone.example/",
                 "https://slow.example/", "https://failed.example/");
-        XSSFWorkbook workbook;
-        try (FileInputStream in = new FileInputStream(Utilities.filepath)) {
-            workbook = new XSSFWorkbook(in);
-        }
+        XSSFWorkbook workbook = Inputs.read(input);
         workbook.getSheet("Report").removeRow(workbook.getSheet("Report").getRow(3));
-        try (FileOutputStream out = new FileOutputStream(Utilities.filepath)) {
-            workbook.write(out);
-        }
+        Inputs.write(workbook, input);
         TestSuite.Resultpath = folder.newFolder().getPath();
         TestSuite.ToolList = new ArrayList<>(Arrays.asList("yes", "no", "yes", "chrome", recipient == null ? "no" : "yes"));
         TestSuite.Country = new ArrayList<>(Arrays.asList("USA_W", "", "USA", "", recipient == null ? "" : recipient));
@@ -82,10 +73,7 @@ public class UtilitiesTest {
         Arrays.fill(failed, 0, 5, "");
         Arrays.fill(failed, 13, 18, "");
         Utilities.WriteResult(new String[][] {QUICK, SLOW, failed});
-        XSSFWorkbook workbook;
-        try (FileInputStream in = new FileInputStream(result)) {
-            workbook = new XSSFWorkbook(in);
-        }
+        XSSFWorkbook workbook = Inputs.read(result);
         assertEquals(-1, workbook.getSheetIndex("Property"));
         XSSFSheet sheet = workbook.getSheet("Report");
         assertNull(sheet.getRow(3));
@@ -113,7 +101,6 @@ public class UtilitiesTest {
             Inputs.assertReportMailedTo(mail, "qa@reports.example");
 
             report("");
-            TestSuite.ToolList.set(4, "yes");
             Utilities.WriteResult(new String[][] {QUICK, SLOW, SLOW});
             assertEquals(1, mail.getReceivedMessages().length);
             assertTrue(new File(TestSuite.Resultpath, "SpeedTestResult.xlsx").exists());
