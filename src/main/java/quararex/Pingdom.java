@@ -40,33 +40,35 @@ public class Pingdom extends TestSuite
                         Thread.sleep(500);
                         // Region values are matched exactly and case-sensitively. Any value not
                         // listed falls to the default branch, Washington.
+                        String Region;
                         switch (Country.get(0))
                         {
                             case "Brazil":
-                                driver.findElement(By.xpath(".//app-select/div/div[contains(string(),'Brazil')]")).click();
+                                Region = "Brazil";
                                 break;
                             case "Germany":
-                                driver.findElement(By.xpath(".//app-select/div/div[contains(string(),'Germany')]")).click();
+                                Region = "Germany";
                                 break;
                             case "Australia":
-                                driver.findElement(By.xpath(".//app-select/div/div[contains(string(),'Sydney')]")).click();
+                                Region = "Sydney";
                                 break;
                             case "Japan":
-                                driver.findElement(By.xpath(".//app-select/div/div[contains(string(),'Japan')]")).click();
+                                Region = "Japan";
                                 break;
                             case "UK":
-                                driver.findElement(By.xpath(".//app-select/div/div[contains(string(),'United Kingdom')]")).click();
+                                Region = "United Kingdom";
                                 break;
                             case "USA_SF":
-                                driver.findElement(By.xpath(".//app-select/div/div[contains(string(),'Francisco')]")).click();
+                                Region = "Francisco";
                                 break;
                             case "USA_W":
-                                driver.findElement(By.xpath(".//app-select/div/div[contains(string(),'Washington')]")).click();
+                                Region = "Washington";
                                 break;
                             default:
-                                driver.findElement(By.xpath(".//app-select/div/div[contains(string(),'Washington')]")).click();
+                                Region = "Washington";
                                 break;
                         }
+                        driver.findElement(By.xpath(".//app-select/div/div[contains(string(),'" + Region + "')]")).click();
                         Thread.sleep(500);
                         driver.findElement(By.xpath(".//input[@value='START TEST']")).click();
                         // Waits up to 420 seconds for either the results heading or the error
@@ -90,20 +92,8 @@ public class Pingdom extends TestSuite
                                 Thread.sleep(500);
                                 driver.findElement(By.xpath(".//app-select[@class='ng-tns-c3-0']")).click();
                                 Thread.sleep(500);
-                                // The resubmission reselects a region only for "USA", an empty
-                                // value or "Australia". For any other value the dropdown is opened
-                                // but no option is clicked.
-                                if(Country.get(0).equals("USA") || "".equals(Country.get(0)))
-                                {
-                                    driver.findElement(By.xpath(".//app-select/div/div[contains(string(),'Washington')]")).click();
-                                }
-                                else
-                                {
-                                    if (Country.get(0).equals("Australia"))
-                                    {
-                                        driver.findElement(By.xpath(".//app-select/div/div[contains(string(),'Sydney')]")).click();
-                                    }
-                                }
+                                // The resubmission picks the same region as the first attempt.
+                                driver.findElement(By.xpath(".//app-select/div/div[contains(string(),'" + Region + "')]")).click();
                                 Thread.sleep(500);
                                 driver.findElement(By.xpath(".//input[@value='START TEST']")).click();
                                 wait = new WebDriverWait(driver,420);

@@ -7,10 +7,18 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
+import java.security.cert.X509Certificate;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -36,6 +44,7 @@ public class TestSuiteTest {
             "/logo.png", new byte[25000]);
     static final long PAGE_BYTES = SITE.values().stream().mapToLong(body -> body.length).sum();
     static final String UNREACHABLE = "http://127.0.0.1:1/";
+    static final AtomicBoolean busy = new AtomicBoolean(true);
     static HttpServer site;
     static String page;
 
@@ -47,6 +56,10 @@ public class TestSuiteTest {
         site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         site.createContext("/", exchange -> {
             byte[] body = SITE.get(exchange.getRequestURI().getPath());
+            // A URL asking for "?busy" fails the first time, as a busy site does
+            if ("busy".equals(exchange.getRequestURI().getQuery()) && busy.getAndSet(false)) {
+                body = null;
+            }
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {
                 exchange.getResponseBody().write(body);
@@ -80,11 +93,11 @@ public class TestSuiteTest {
     }
 
     /**
-     * Runs the program on the test page, an unreachable URL and an empty line, and checks the
+     * Runs the program on the given URL, an unreachable URL and an empty line, and checks the
      * tool's columns from..to-1: blank for the unreachable URL, untouched for the empty line.
      */
-    String[][] run(int from, int to, String... settings) throws Exception {
-        Inputs.input(folder.getRoot().toPath(), settings, page, UNREACHABLE, null);
+    String[][] run(String url, int from, int to, String... settings) throws Exception {
+        Inputs.input(folder.getRoot().toPath(), settings, url, UNREACHABLE, null);
         TestSuite.main(new String[0]);
         String[][] data = TestSuite.ExecutionData;
         for (int j = from; j < to; j++) {
@@ -95,19 +108,34 @@ public class TestSuiteTest {
     }
 
     @Test
-    public void pingdomMeasuresEachURLAndBlanksAFailedOne() throws Exception {
-        String[][] data = run(0, 5, "2,2,USA", "3,1,no", "4,1,no");
+    public void pingdomMeasuresEachURLRetryingFromTheSameRegionAndBlanksAFailedOne() throws Exception {
+        String[][] data = run(page + "?busy", 0, 5, "2,2,UK", "3,1,no", "4,1,no");
         assertTrue(data[0][0], data[0][0].matches("[A-F] \\d+"));
         assertTrue(data[0][1], data[0][1].matches("\\d+ ms|\\d+\\.\\d\\d s"));
         assertEquals(kB("%.1f kB"), data[0][2]);
         assertEquals("4", data[0][3]);
         assertTrue(data[0][4], data[0][4].startsWith("https://tools.pingdom.com/results/"));
+        assertTrue(resultPage(data[0][4]).contains("tested from Europe - United Kingdom - London"));
         assertTrue(new File(TestSuite.Resultpath).list((dir, name) -> name.startsWith("Pingdom_")).length > 0);
+    }
+
+    /** The stand-in's page behind a result URL: stubs/hosts sends its host here, to the port stubs/run gave it. */
+    static String resultPage(String url) throws Exception {
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, new TrustManager[] {new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String type) {}
+            public void checkServerTrusted(X509Certificate[] chain, String type) {}
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, null);
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(url.replace(".com/", ".com:" + System.getenv("STUB_PORT") + "/")).openConnection();
+        connection.setSSLSocketFactory(ssl.getSocketFactory());
+        connection.setHostnameVerifier((host, session) -> true);
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     @Test
     public void pageSpeedInsightsScoresMobileAndDesktopAndBlanksAFailedURL() throws Exception {
-        String[][] data = run(5, 13, "2,1,no", "4,1,no");
+        String[][] data = run(page, 5, 13, "2,1,no", "4,1,no");
         // CLS is the share of the bytes that came after the page itself
         String cls = String.format(Locale.ROOT, "%.2f", (PAGE_BYTES - SITE.get("/page.html").length) / (double) PAGE_BYTES);
         for (int j : new int[] {5, 9}) {
@@ -120,7 +148,7 @@ public class TestSuiteTest {
 
     @Test
     public void gtmetrixInAWindowSignsInAndReportsEachURLAndSkipsARejectedOne() throws Exception {
-        String[][] data = run(13, 18, "2,1,no", "3,1,no", "4,2,UK", "4,3,yes", "5,2,no");
+        String[][] data = run(page, 13, 18, "2,1,no", "3,1,no", "4,2,UK", "4,3,yes", "5,2,no");
         assertTrue(data[0][13], data[0][13].matches("[A-F] \\d+%"));
         assertTrue(data[0][14], data[0][14].matches("\\d+\\.\\ds"));
         assertEquals(kB("%.1fKB"), data[0][15]);
