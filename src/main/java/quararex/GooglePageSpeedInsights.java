@@ -98,7 +98,7 @@ public class GooglePageSpeedInsights extends TestSuite{
  	 				   Thread.sleep(2000);
  				       String MobileScore = driver.findElement(By.xpath("(//div[@class='lh-gauge__percentage'])[1]")).getText();
  				       
- 				       if (MobileScore == null)
+ 				       if (MobileScore.isEmpty())
  				       {
  				    	 Thread.sleep(2000);
  				    	MobileScore = driver.findElement(By.xpath("(//div[@class='lh-gauge__percentage'])[1]")).getText();

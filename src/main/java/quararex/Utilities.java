@@ -57,6 +57,7 @@ public class Utilities extends TestSuite {
 	       
 		FileInputStream fis = new FileInputStream(new File(filepath));
 		XSSFWorkbook workbook = new XSSFWorkbook(fis);
+		fis.close();
 		XSSFSheet sheet = workbook.getSheet(SheetName);		
               
 		// loop through each row starting from row index 2
@@ -90,6 +91,7 @@ public class Utilities extends TestSuite {
 		          }
         		}
         	}     
+		workbook.close();
 		return line;
     }	
 	
@@ -109,6 +111,7 @@ public class Utilities extends TestSuite {
 			
 			FileInputStream fis = new FileInputStream(new File(ResultFile));
 			XSSFWorkbook workbook = new XSSFWorkbook(fis);	
+			fis.close();
 			XSSFCellStyle style = workbook.createCellStyle();
 			
 			// The Property sheet is dropped so only report data goes out in the result file.
@@ -176,11 +179,11 @@ public class Utilities extends TestSuite {
 				}       
 			}		
 		
-			fis.close();				
 			//Write the workbook in file system
-			FileOutputStream fos = new FileOutputStream(new File(ResultFile));
-			workbook.write(fos);
-			fos.close();	        
+			try (FileOutputStream fos = new FileOutputStream(new File(ResultFile))) {
+				workbook.write(fos);
+			}
+			workbook.close();
          
 			log.info("End Report Generation");
 		}
