@@ -107,7 +107,7 @@ public class Utilities extends TestSuite {
 		
 		try {	
 			ResultFile = Resultpath + File.separator + "SpeedTestResult.xlsx";
-			Files.copy(Paths.get(filepath), Paths.get(Resultpath + File.separator + "SpeedTestResult.xlsx"), StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(Paths.get(filepath), Paths.get(ResultFile), StandardCopyOption.REPLACE_EXISTING);
 			
 			FileInputStream fis = new FileInputStream(new File(ResultFile));
 			XSSFWorkbook workbook = new XSSFWorkbook(fis);	
