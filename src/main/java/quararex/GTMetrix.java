@@ -29,9 +29,9 @@ public class GTMetrix extends TestSuite {
 			// If there is no "Log In" link, findElement throws and the nav menu is clicked
 			// instead.
 			try{
-				driver.findElement((By.linkText("Log In"))).click();
+				driver.findElement(By.linkText("Log In")).click();
 			}catch(Exception e) {
-				driver.findElement((By.className("site-nav-menu"))).click();
+				driver.findElement(By.className("site-nav-menu")).click();
 			}
 			
 			Thread.sleep(2000);
@@ -113,7 +113,7 @@ public class GTMetrix extends TestSuite {
 	 						    }
 	 						   
 	 						   Thread.sleep(500);
-	 						   driver.findElement(By.xpath("//*[@class=\'analyze-form-button\']/button")).click();
+	 						   driver.findElement(By.xpath("//*[@class='analyze-form-button']/button")).click();
 	 						   
 	 						  Thread.sleep(500);
 	 						   // When no tooltip exists, findElement throws and the empty catch
@@ -126,7 +126,7 @@ public class GTMetrix extends TestSuite {
 	 								   log.info("GTMetrix - System will try to fetching data of same URL: " + line.get(i));
 	 								   driver.findElement(By.name("url")).clear();
 	 								   driver.findElement(By.name("url")).sendKeys(line.get(i));
-	 								   driver.findElement(By.xpath("//*[@class=\'analyze-form-button\']/button")).click();
+	 								   driver.findElement(By.xpath("//*[@class='analyze-form-button']/button")).click();
 	 								   Thread.sleep(500);
 	 								   
 	 							   }
@@ -159,7 +159,7 @@ public class GTMetrix extends TestSuite {
 	 						 
 	 						 // Waiting for the fully-loaded-time span ensures the report details
 	 						 // exist before they are read.
-	 						 wait.until(ExpectedConditions.visibilityOfElementLocated(By.xpath("//*[@class=\'report-page-details\']/div/div[1]/span")));
+	 						 wait.until(ExpectedConditions.visibilityOfElementLocated(By.xpath("//*[@class='report-page-details']/div/div[1]/span")));
 	                          String region = driver.findElement(By.xpath("/html/body/div[1]/main/article/div[1]/div[2]/div/div[1]/div[2]/div")).getText();
 	                          String browser = driver.findElement(By.xpath("/html/body/div[1]/main/article/div[1]/div[2]/div/div[1]/div[3]/div")).getText();
 	                         
@@ -168,9 +168,9 @@ public class GTMetrix extends TestSuite {
 	                          String [] split = browser.split(",",0);
 	                          
 	                          String URL = driver.getCurrentUrl();
-	                          String FullyLoadedTime = driver.findElement(By.xpath("//*[@class=\'report-page-details\']/div/div[1]/span")).getText();
-	                          String TotalPageSize = driver.findElement(By.xpath("//*[@class=\'report-page-details\']/div/div[2]/span")).getText();
-	                          String Requests = driver.findElement(By.xpath("//*[@class=\'report-page-details\']/div/div[3]/span")).getText();
+	                          String FullyLoadedTime = driver.findElement(By.xpath("//*[@class='report-page-details']/div/div[1]/span")).getText();
+	                          String TotalPageSize = driver.findElement(By.xpath("//*[@class='report-page-details']/div/div[2]/span")).getText();
+	                          String Requests = driver.findElement(By.xpath("//*[@class='report-page-details']/div/div[3]/span")).getText();
 	                          String Grade = driver.findElement(By.xpath("/html/body/div[1]/main/article/div[2]/div[1]/div/div[1]/span/i")).getAttribute("class");
 	                          String Grade1 = driver.findElement(By.xpath("/html/body/div[1]/main/article/div[2]/div[1]/div/div[1]/span/span")).getText();
 	                          // The last character of the icon's class is joined to the score

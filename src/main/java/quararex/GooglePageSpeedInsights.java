@@ -40,7 +40,7 @@ public class GooglePageSpeedInsights extends TestSuite{
  	    				Thread.sleep(2000);
  	    			    driver.findElement(By.name("url")).clear();
  	    			    driver.findElement(By.name("url")).sendKeys(line.get(i));
- 	    			    driver.findElement(By.xpath("//*[@id=\'page-speed-insights\']/div[1]/form/div[1]/div/div")).click();
+ 	    			    driver.findElement(By.xpath("//*[@id='page-speed-insights']/div[1]/form/div[1]/div/div")).click();
  	    			    
  	    			   // The pause gives the progress indicator time to appear. An invisibility
  	    			   // wait succeeds at once when the element is absent, so without the pause it
@@ -63,7 +63,7 @@ public class GooglePageSpeedInsights extends TestSuite{
  	 	    				Thread.sleep(2000);
  	 	    			    driver.findElement(By.name("url")).clear();
  	 	    			    driver.findElement(By.name("url")).sendKeys(line.get(i));
- 	 	    			    driver.findElement(By.xpath("//*[@id=\'page-speed-insights\']/div[1]/form/div[1]/div/div")).click();
+ 	 	    			    driver.findElement(By.xpath("//*[@id='page-speed-insights']/div[1]/form/div[1]/div/div")).click();
  	 	    			    
  	 	    			   Thread.sleep(3000);
  	 	    			   wait.until(ExpectedConditions.invisibilityOfElementLocated(By.xpath("//div[@class='jfk-progressStatus']")));
@@ -128,13 +128,13 @@ public class GooglePageSpeedInsights extends TestSuite{
  						
  						 
  						//Desktop
- 						 driver.findElement(By.xpath("//*[@id=\':8\']/div/div")).click();
+ 						 driver.findElement(By.xpath("//*[@id=':8']/div/div")).click();
  						 // This check runs after switching to the desktop tab. If the heading is
  						 // shown, the URL is skipped and no cells for this row are written by this
  						 // attempt.
  						 try
  						 {
- 							if (driver.findElement(By.xpath("//*[@id=\'page-speed-insights\']/div[2]/div[2]/div[2]/div[1]/div/h3")).isDisplayed())
+ 							if (driver.findElement(By.xpath("//*[@id='page-speed-insights']/div[2]/div[2]/div[2]/div[1]/div/h3")).isDisplayed())
  							{
  								Utilities.takeSnapShot(GooglePageSpeedInsights.class.getSimpleName());
  								log.info("GooglePageSpeedInsights - System will skip this URL: " + line.get(i));

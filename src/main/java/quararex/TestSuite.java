@@ -48,7 +48,7 @@ public class TestSuite
         Resultpath=currentDir.getAbsolutePath() + File.separator + "Result" + File.separator + OutputFolderPath;
         new File(Resultpath).mkdirs();
         System.setProperty("current.date.time",Resultpath);
-        PropertyConfigurator.configure(quararex.TestSuite.class.getResourceAsStream("log4j.properties"));
+        PropertyConfigurator.configure(TestSuite.class.getResourceAsStream("log4j.properties"));
         log.info("***************************Utility Release Date 09-Sep-2020***************************");
         line=Utilities.GetURLList("Report",1);
         ToolList=Utilities.GetURLList("Property",1);
@@ -134,7 +134,7 @@ public class TestSuite
                 Date Enddate=new Date();
                 // Both times go through dateFormat, so the calculation works at one-second
                 // resolution.
-                Utilities.calculateExecutionTime(dateFormat.format(Startdate).toString(),dateFormat.format(Enddate).toString());
+                Utilities.calculateExecutionTime(dateFormat.format(Startdate),dateFormat.format(Enddate));
                 log.info("******Page Speed Test is Completed******");
             }
         }

@@ -77,7 +77,7 @@ public class Utilities extends TestSuite {
 		                	line.add(String.valueOf(cell.getStringCellValue()));
 		                    break;
 		                case BLANK:
-		                	line.add(String.valueOf(""));
+		                	line.add("");
 		                	break;
 		                case BOOLEAN:
 		                	line.add(String.valueOf(cell.getBooleanCellValue()));
@@ -86,8 +86,8 @@ public class Utilities extends TestSuite {
 		                	break;
 	            	} 
 	              
-		          } else if (cell == null) {		            
-		               line.add(String.valueOf(""));            
+		          } else {		            
+		               line.add("");            
 		          }
         		}
         	}     
@@ -135,7 +135,7 @@ public class Utilities extends TestSuite {
 					// Loop through each columns and set the corresponding value from execution data
 					for ( int j = 2; j <= 19; j++ ) {
 						try { row.createCell(j);}					
-						catch (Exception e) {}				;
+						catch (Exception e) {}
 						 
 						cell = row.getCell(j);		            		 
 						cell.setCellValue(ExecutionData[Resultrow][j-2]);		            	
@@ -237,7 +237,7 @@ public class Utilities extends TestSuite {
     		//Call getScreenshotAs method to create image file
     		File SrcFile = scrShot.getScreenshotAs(OutputType.FILE);    		 
     		//Build destination file path
-    		File DestFile = new File(Resultpath + File.separator + className + "_" + dateFormat.format(new Date()).toString() + ".png");    		 
+    		File DestFile = new File(Resultpath + File.separator + className + "_" + dateFormat.format(new Date()) + ".png");    		 
     		//Copy file at destination
     		FileUtils.copyFile(SrcFile, DestFile);
     	}
