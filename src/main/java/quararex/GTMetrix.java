@@ -172,11 +172,11 @@ public class GTMetrix extends TestSuite {
 	                          String TotalPageSize = driver.findElement(By.xpath("//*[@class='report-page-details']/div/div[2]/span")).getText();
 	                          String Requests = driver.findElement(By.xpath("//*[@class='report-page-details']/div/div[3]/span")).getText();
 	                          String Grade = driver.findElement(By.xpath("/html/body/div[1]/main/article/div[2]/div[1]/div/div[1]/span/i")).getAttribute("class");
-	                          String Grade1 = driver.findElement(By.xpath("/html/body/div[1]/main/article/div[2]/div[1]/div/div[1]/span/span")).getText();
+	                          String Score = driver.findElement(By.xpath("/html/body/div[1]/main/article/div[2]/div[1]/div/div[1]/span/span")).getText();
 	                          // The last character of the icon's class is joined to the score
 	                          // text. For example, a class ending in "B" with the text "87%" gives
 	                          // "B 87%".
-	                          Grade = Grade.charAt(Grade.length()-1) + " " +  Grade1;
+	                          Grade = Grade.charAt(Grade.length()-1) + " " +  Score;
 	                            
 	                         
 	                          // Columns 13 to 17 hold the grade, fully loaded time, total page
